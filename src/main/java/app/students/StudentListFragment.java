@@ -3,9 +3,11 @@ package app.students;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,9 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -45,10 +48,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t1.n_2;
-import t1.s_2;
-import t1.t_2;
-import t1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * Shows the signed-in user's students. It loads them from the Room cache first, then replaces them
@@ -83,6 +90,12 @@ public class StudentListFragment extends Fragment {
 
     private androidx.appcompat.app.AlertDialog.Builder errorDialogBuilder;
 
+    private Resources R() { return getResources(); }
+    private Context w() { return getContext(); }
+    private FragmentActivity m() { return getActivity(); }
+    private String X(int resId) { return getString(resId); }
+    private View a0() { return getView(); }
+
     public static StudentListFragment newInstance() {
         return new StudentListFragment();
     }
@@ -100,10 +113,10 @@ public class StudentListFragment extends Fragment {
             LinearLayoutManager layoutManager = new LinearLayoutManager(w());
             recyclerView.setLayoutManager(layoutManager);
             SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(DisplayUtils.dpToPx(w() , 5), DisplayUtils.dpToPx(w() , 40));
-            recyclerView.h(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
 
             progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.PB);
-            progressBar.j();
+            progressBar.show();
 
             noDataCard=view.findViewById(R.id.card_no_data);
 
@@ -119,8 +132,8 @@ public class StudentListFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStop() {
+        super.onStop();
         // Cancels any queued list and delete requests, which are tagged with the two fields
         // declared above.
         RequestManager.getInstance(m().getApplicationContext()).cancelAll(getStudentsTag);
@@ -148,7 +161,7 @@ public class StudentListFragment extends Fragment {
         if(!this.R().getBoolean(R.bool.CAN_SEND_UP_MESSAGES))
             this.bottomSheetView.findViewById(R.id.bs_chat_with_supervisor).setVisibility(View.GONE);
 
-        this.progressBar.j();
+        this.progressBar.show();
         this.noDataCard.setVisibility(View.GONE);
         this.reloadView.setVisibility(View.GONE);
 
@@ -243,13 +256,13 @@ public class StudentListFragment extends Fragment {
             postParams.put("na","YOUR_API_KEY");
             postParams.put("user_id", this.userId);
             postParams.put("app_version", 4);
-            n_2<JSONObject> loadRequest = (n_2<JSONObject>)new u1.l_2(1 ,
+            Request<JSONObject> loadRequest = (Request<JSONObject>)new JsonObjectRequest(1 ,
                     url,
                     postParams,
                     response -> StudentListFragment.this.parseStudents(response),
                     error -> StudentListFragment.this.onLoadError(error));
-            loadRequest.Q(this.getStudentsTag);
-            loadRequest.P(false);
+            loadRequest.setTag(this.getStudentsTag);
+            loadRequest.setShouldCache(false);
             RequestManager.getInstance(m().getApplicationContext()).addToRequestQueue(loadRequest);
         }catch (Exception ex){
 
@@ -270,31 +283,26 @@ public class StudentListFragment extends Fragment {
                         // Replace the cached students with the list from the server
                         StudentListFragment.this.studentDao.deleteAll(StudentListFragment.this.students);
                         StudentListFragment.this.students.clear();
-                        // Branch id starts at 1 here but at 0 in addStudent, so a student with no
-                        // BRAN_ID gets a different branch depending on which path created it.
-                        byte branch_id=(byte)1;
-                        byte dep_id=(byte)0;
-                        char gender= 'M';
-                        byte class_id=(byte)0;
-                        byte div_id=(byte)0;
-                        long stu_id=0;
-                        String branch_name="";
-                        String stu_name="";
-                        String dep_name="";
-                        String level_name="";
-                        String class_name="";
-                        String div_name="";
-                        String branDep= "";
-                        String classDiv="";
-                        String imgUrl= "";
-
-                        byte level_id=(byte)0;
-
-                        // Every field variable is declared outside this loop, so a key missing
-                        // from one object keeps the value from the previous object. Only the first
-                        // object falls back to the defaults. Example: if object 0 has IMG_URL
-                        // "a.jpg" and object 1 has none, both students get "a.jpg".
                         for (int i = 0; i < studentsArray.length(); i++) {
+                            // Branch id starts at 1 here but at 0 in addStudent, so a student with no
+                            // BRAN_ID gets a different branch depending on which path created it.
+                            byte branch_id=(byte)1;
+                            byte dep_id=(byte)0;
+                            char gender= 'M';
+                            byte class_id=(byte)0;
+                            byte div_id=(byte)0;
+                            long stu_id=0;
+                            String branch_name="";
+                            String stu_name="";
+                            String dep_name="";
+                            String level_name="";
+                            String class_name="";
+                            String div_name="";
+                            String branDep= "";
+                            String classDiv="";
+                            String imgUrl= "";
+
+                            byte level_id=(byte)0;
 
                             JSONObject studentObject = studentsArray.getJSONObject(i);
 
@@ -376,9 +384,9 @@ public class StudentListFragment extends Fragment {
                     if(refreshLayout != null){
                         refreshLayout.setRefreshing(false);
                     }
-                    progressBar.e();
+                    progressBar.hide();
                     adapter.setStudents(students);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                     // The stored count follows the list size after every load, add and delete, and
                     // the host reads it through refreshStudentsCount.
@@ -397,20 +405,20 @@ public class StudentListFragment extends Fragment {
         new LoadStudentsTask().execute();
     }
 
-    private void onLoadError(u_2 error){
+    private void onLoadError(VolleyError error){
         if(this.refreshLayout != null){
             this.refreshLayout.setRefreshing(false);
         }
-        this.progressBar.e();
-        if(error instanceof t1.j_2){
+        this.progressBar.hide();
+        if(error instanceof NetworkError){
 
-        }else if(error instanceof s_2){
+        }else if(error instanceof ServerError){
 
-        }else if(error instanceof t1.a_2){
+        }else if(error instanceof AuthFailureError){
 
-        }else if(error instanceof t1.m_2){
+        }else if(error instanceof ParseError){
 
-        }else if(error instanceof t_2){
+        }else if(error instanceof TimeoutError){
 
         }
         // The reload view appears only when nothing is cached, so on a network failure a cached
@@ -431,26 +439,26 @@ public class StudentListFragment extends Fragment {
                 // later non-error messages because nothing clears it.
                 if (this.errorDialogBuilder == null)
                     this.errorDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this.m());
-                this.errorDialogBuilder.m("");
-                this.errorDialogBuilder.f(msg);
-                this.errorDialogBuilder.j("موافق", null);
+                this.errorDialogBuilder.setTitle("");
+                this.errorDialogBuilder.setMessage(msg);
+                this.errorDialogBuilder.setPositiveButton("موافق", null);
             } else {
                 Drawable errorIcon = null;
                 try {
                     // If the icon cannot be loaded, the dialog is still shown without one.
-                    errorIcon = j_2.b().c(this.m(), R.drawable.ic_error_outline);
+                    errorIcon = AppCompatDrawableManager.get().getDrawable(this.m(), R.drawable.ic_error_outline);
                 } catch (Exception ex) {
 
                 }
                 if (this.errorDialogBuilder == null)
                     this.errorDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this.m());
-                this.errorDialogBuilder.m("خطأ");
-                this.errorDialogBuilder.f(msg);
-                this.errorDialogBuilder.j("موافق", null);
+                this.errorDialogBuilder.setTitle("خطأ");
+                this.errorDialogBuilder.setMessage(msg);
+                this.errorDialogBuilder.setPositiveButton("موافق", null);
                 if (errorIcon != null)
                     this.errorDialogBuilder.setIcon(errorIcon);
             }
-            this.errorDialogBuilder.n();
+            this.errorDialogBuilder.show();
         }catch (Exception ex){
 
         }
@@ -498,7 +506,7 @@ public class StudentListFragment extends Fragment {
     }
 
     private void onReloadClick(View v){
-        this.progressBar.j();
+        this.progressBar.show();
         this.loadStudents();
     }
 
@@ -523,14 +531,14 @@ public class StudentListFragment extends Fragment {
             postParams.put("user_id", this.userId);
             postParams.put("bran_id", this.selectedStudent.branId);
             postParams.put("stu_id", this.selectedStudent.stuId);
-            n_2<JSONObject> deleteRequest =
-                    (n_2<JSONObject>)new u1.l_2(1
+            Request<JSONObject> deleteRequest =
+                    (Request<JSONObject>)new JsonObjectRequest(1
                             , url
                             , postParams
                             , response -> StudentListFragment.this.onDeleteResponse(response)
                             , error -> StudentListFragment.this.onDeleteError(error));
-            deleteRequest.Q(this.deleteTag);
-            deleteRequest.P(false);
+            deleteRequest.setTag(this.deleteTag);
+            deleteRequest.setShouldCache(false);
             RequestManager.getInstance(m().getApplicationContext()).addToRequestQueue(deleteRequest);
 
         }catch (Exception ex){
@@ -554,28 +562,28 @@ public class StudentListFragment extends Fragment {
         }
     }
 
-    private void onDeleteError(u_2 error){
+    private void onDeleteError(VolleyError error){
         if(this.refreshLayout != null){
             this.refreshLayout.setRefreshing(false);
         }
-        this.progressBar.e();
+        this.progressBar.hide();
         this.progressDialog.hide();
         // Only the first and the last error types here give the user feedback. The others only
         // clear the progress indicators.
-        if(error instanceof t1.j_2){
+        if(error instanceof NetworkError){
 
             this.showMessage(false, "جهازك غير متصل بشبكة الانترنت");
-        }else if(error instanceof s_2){
+        }else if(error instanceof ServerError){
 
-        }else if(error instanceof t1.a_2){
+        }else if(error instanceof AuthFailureError){
 
-        }else if(error instanceof t1.m_2){
+        }else if(error instanceof ParseError){
 
-        }else if(error instanceof t_2){
+        }else if(error instanceof TimeoutError){
             Snackbar bar = Snackbar.make(this.a0(),
                     "انتهى وقت الطلب الرجاء إعادة المحاولة",
                     Snackbar.LENGTH_LONG);
-            bar.P();
+            bar.show();
         }
     }
 
@@ -605,7 +613,7 @@ public class StudentListFragment extends Fragment {
             if(this.isCancelled())
                 return;
             try{
-                adapter.j();
+                adapter.notifyDataSetChanged();
 
                 prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
                 ((AC_MAIN)m()).refreshStudentsCount();
@@ -613,7 +621,7 @@ public class StudentListFragment extends Fragment {
                 Snackbar bar = Snackbar.make(StudentListFragment.this.a0(),
                         "تمت عملية الحذف بنجاح",
                         Snackbar.LENGTH_LONG);
-                bar.P();
+                bar.show();
 
                 if(students.size() == 0)
                     noDataCard.setVisibility(View.VISIBLE);
@@ -640,7 +648,7 @@ public class StudentListFragment extends Fragment {
         protected void onPostExecute(Void result) {
             try{
                 adapter.setStudents(StudentListFragment.this.students);
-                adapter.j();
+                adapter.notifyDataSetChanged();
 
                 prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
                 ((AC_MAIN)m()).refreshStudentsCount();
@@ -648,7 +656,7 @@ public class StudentListFragment extends Fragment {
                 // With an empty cache the progress bar stays visible until the network load
                 // finishes or fails.
                 if(students.size() > 0){
-                    progressBar.e();
+                    progressBar.hide();
                     noDataCard.setVisibility(View.GONE);
                     reloadView.setVisibility(View.GONE);
                 }
@@ -772,7 +780,7 @@ public class StudentListFragment extends Fragment {
                 protected void onPostExecute(Void result) {
                     if(this.isCancelled())
                         return;
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     noDataCard.setVisibility(View.GONE);
 
                     prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
@@ -781,7 +789,7 @@ public class StudentListFragment extends Fragment {
                     Snackbar bar = Snackbar.make(StudentListFragment.this.a0(),
                             "تمت عملية الاضافة بنجاح",
                             Snackbar.LENGTH_LONG);
-                    bar.P();
+                    bar.show();
                 }
             }
 
