@@ -1,0 +1,10 @@
+package listeners;
+
+import android.view.View;
+
+public interface OnStudentClickListener {
+
+    void onStudentClick(View view, int position);
+
+    void onStudentLongClick(View view, int position);
+}
