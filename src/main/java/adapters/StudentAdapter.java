@@ -51,13 +51,8 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentH
     public StudentHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View row = LayoutInflater.from(context).inflate(R.layout.row_student, parent, false);
         StudentHolder holder = new StudentHolder(row);
-        row.setOnClickListener(v -> {
-            if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
-                listener.onStudentClick(v, holder.getAdapterPosition());
-        });
+        row.setOnClickListener(v -> listener.onStudentClick(v, holder.getAdapterPosition()));
         row.setOnLongClickListener(v -> {
-            if (listener == null || holder.getAdapterPosition() == RecyclerView.NO_POSITION)
-                return false;
             listener.onStudentLongClick(v, holder.getAdapterPosition());
             return true;
         });
