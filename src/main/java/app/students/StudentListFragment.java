@@ -273,16 +273,18 @@ public class StudentListFragment extends Fragment {
         @SuppressLint("StaticFieldLeak")
         class LoadStudentsTask extends AsyncTask<Void, Void, Void> {
 
+            private List<Student> loaded;
+            private Exception failure;
+
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
                     // When "result" is not an array, nothing is deleted and the cached list stays
-                    // as it was. When the key is absent, get throws and the same holds.
+                    // as it was. When the key is absent, get throws: the list and the cache stay,
+                    // and the load fails.
                     if(response.get("result")instanceof JSONArray){
                         JSONArray studentsArray = response.getJSONArray("result");
-                        // Replace the cached students with the list from the server
-                        StudentListFragment.this.studentDao.deleteAll(StudentListFragment.this.students);
-                        StudentListFragment.this.students.clear();
+                        List<Student> loaded = new ArrayList<>();
                         for (int i = 0; i < studentsArray.length(); i++) {
                             // Branch id starts at 1 here but at 0 in addStudent, so a student with no
                             // BRAN_ID gets a different branch depending on which path created it.
@@ -367,11 +369,16 @@ public class StudentListFragment extends Fragment {
                                     branDep,
                                     classDiv,
                                     imgUrl);
-                            StudentListFragment.this.students.add(student);
+                            loaded.add(student);
                         }
-                        StudentListFragment.this.studentDao.insertAll(StudentListFragment.this.students);
+                        // Replace the cached students with the list from the server once all of it
+                        // has parsed. The list that the adapter shows changes in onPostExecute.
+                        StudentListFragment.this.studentDao.deleteAll(StudentListFragment.this.students);
+                        StudentListFragment.this.studentDao.insertAll(loaded);
+                        this.loaded = loaded;
                     }
                 } catch (Exception e) {
+                    this.failure = e;
                 }
                 return null;
             }
@@ -380,7 +387,14 @@ public class StudentListFragment extends Fragment {
             protected void onPostExecute(Void result) {
                 if(this.isCancelled())
                     return;
+                // A response that fails to parse fails the load, and the cached list stays.
+                if(this.failure != null){
+                    StudentListFragment.this.onLoadError(new ParseError(this.failure));
+                    return;
+                }
                 try {
+                    if(this.loaded != null)
+                        students = this.loaded;
                     if(refreshLayout != null){
                         refreshLayout.setRefreshing(false);
                     }
@@ -393,8 +407,7 @@ public class StudentListFragment extends Fragment {
                     prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
                     ((AC_MAIN)m()).refreshStudentsCount();
 
-                    // The no-data card shows only when the server returned an empty array or
-                    // parsing stopped before the first student.
+                    // The no-data card shows only when the list is empty after the load.
                     noDataCard.setVisibility(students.size() == 0 ? View.VISIBLE : View.GONE);
                 }catch (Exception ex){
 
@@ -589,21 +602,22 @@ public class StudentListFragment extends Fragment {
 
     class DeleteStudentTask extends AsyncTask<Void, Void, Void>{
 
+        private Student deleted;
+
         private void deleteInDb(StudentDao studentDao){
             // This reads selectedStudent when the task runs, not when the delete was confirmed. A
             // long-press in between changes which student is removed.
             Student toDelete = StudentListFragment.this.selectedStudent;
             studentDao.delete(toDelete);
-            // remove uses equals and drops only the first matching entry.
-            StudentListFragment.this.students.remove(toDelete);
+            this.deleted = toDelete;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             App_DB db = App_DB.getInstance(StudentListFragment.this.m().getApplicationContext());
             StudentDao studentDao = db.studentDao();
-            // The database delete and the removal from the in-memory list run together inside one
-            // Room transaction.
+            // The database delete runs inside one Room transaction. The student leaves the
+            // in-memory list in onPostExecute.
             db.runInTransaction(() -> deleteInDb(studentDao));
             return null;
         }
@@ -613,6 +627,8 @@ public class StudentListFragment extends Fragment {
             if(this.isCancelled())
                 return;
             try{
+                // remove uses equals and drops only the first matching entry.
+                students.remove(this.deleted);
                 adapter.notifyDataSetChanged();
 
                 prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
@@ -683,6 +699,8 @@ public class StudentListFragment extends Fragment {
             JSONObject studentJson = (JSONObject)body;
             @SuppressLint("StaticFieldLeak")
             class AddStudentTask extends AsyncTask<Void, Void, Void> {
+
+                private Student added;
 
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -766,10 +784,9 @@ public class StudentListFragment extends Fragment {
                                 branDep,
                                 classDiv,
                                 imgUrl);
-                        // The student is added to the list before the insert. If the insert
-                        // throws, the in-memory list still shows the student.
-                        StudentListFragment.this.students.add(student);
+                        // The student joins the list in onPostExecute, once the insert has succeeded.
                         StudentListFragment.this.studentDao.insert(student);
+                        this.added = student;
                     } catch (Exception e) {
 
                     }
@@ -780,6 +797,11 @@ public class StudentListFragment extends Fragment {
                 protected void onPostExecute(Void result) {
                     if(this.isCancelled())
                         return;
+                    if(this.added == null){
+                        showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
+                        return;
+                    }
+                    students.add(this.added);
                     adapter.notifyDataSetChanged();
                     noDataCard.setVisibility(View.GONE);
 

@@ -227,6 +227,8 @@ public class StudentListFragmentTest {
     /** The message of the latest dialog while it shows, else "". */
     private String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null)
+            return "";
         TextView message = dialog.findViewById(android.R.id.message);
         return dialog.isShowing() && message != null ? message.getText().toString() : "";
     }
@@ -272,6 +274,17 @@ public class StudentListFragmentTest {
         waitFor("no-data card", () -> activity.findViewById(R.id.card_no_data).getVisibility() == View.VISIBLE);
         assertTrue(shownNames().isEmpty());
         assertTrue(countText().contains("0"));
+    }
+
+    @Test
+    public void aServerListWithAStudentThatFailsToParseKeepsTheCache() throws Exception {
+        cacheOneStudent();
+        serveList(student(11, "سارة", "F", null), student(12, "أحمد", "M", null).put("BRAN_ID", "200"));
+        launch();
+        waitFor("the list call", () -> requests.size() == 1);
+        settle();
+        assertEquals(List.of("قديم"), shownNames());
+        assertEquals(List.of("قديم"), cachedNames());
     }
 
     // Job 2
@@ -420,6 +433,16 @@ public class StudentListFragmentTest {
         assertEquals(List.of("سارة", "أحمد", "منى"), cachedNames());
         assertTrue(countText().contains("3"));
         assertTrue(screenShows("تمت عملية الاضافة بنجاح"));
+    }
+
+    @Test
+    public void aStudentThatFailsToParseIsNotAddedAndTheErrorShows() throws Exception {
+        launchWithStudents();
+        fragment().addStudent(student(14, "منى", "F", null).put("BRAN_ID", "200"));
+        waitFor("fallback dialog", () -> dialogMessage().equals("معذرةً حدث خطأ الرجاء المحاولة مرة اخرى"));
+        assertFalse(screenShows("تمت عملية الاضافة بنجاح"));
+        assertEquals(List.of("سارة", "أحمد"), shownNames());
+        assertTrue(countText().contains("2"));
     }
 
     @Test
