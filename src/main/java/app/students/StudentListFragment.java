@@ -581,17 +581,17 @@ public class StudentListFragment extends Fragment {
         }
         this.progressBar.hide();
         this.progressDialog.hide();
-        // Only the first and the last error types here give the user feedback. The others only
-        // clear the progress indicators.
+        // Every error type here gives the user feedback. Server, auth and parse errors show the
+        // fixed fallback text.
         if(error instanceof NetworkError){
 
             this.showMessage(false, "جهازك غير متصل بشبكة الانترنت");
         }else if(error instanceof ServerError){
-
+            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
         }else if(error instanceof AuthFailureError){
-
+            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
         }else if(error instanceof ParseError){
-
+            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
         }else if(error instanceof TimeoutError){
             Snackbar bar = Snackbar.make(this.a0(),
                     "انتهى وقت الطلب الرجاء إعادة المحاولة",
