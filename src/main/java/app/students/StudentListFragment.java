@@ -284,7 +284,7 @@ public class StudentListFragment extends Fragment {
                     // and the load fails.
                     if(response.get("result")instanceof JSONArray){
                         JSONArray studentsArray = response.getJSONArray("result");
-                        List<Student> loaded = new ArrayList<>();
+                        this.loaded = new ArrayList<>();
                         for (int i = 0; i < studentsArray.length(); i++) {
                             // Branch id starts at 1 here but at 0 in addStudent, so a student with no
                             // BRAN_ID gets a different branch depending on which path created it.
@@ -369,13 +369,12 @@ public class StudentListFragment extends Fragment {
                                     branDep,
                                     classDiv,
                                     imgUrl);
-                            loaded.add(student);
+                            this.loaded.add(student);
                         }
                         // Replace the cached students with the list from the server once all of it
                         // has parsed. The list that the adapter shows changes in onPostExecute.
                         StudentListFragment.this.studentDao.deleteAll(StudentListFragment.this.students);
-                        StudentListFragment.this.studentDao.insertAll(loaded);
-                        this.loaded = loaded;
+                        StudentListFragment.this.studentDao.insertAll(this.loaded);
                     }
                 } catch (Exception e) {
                     this.failure = e;
