@@ -77,6 +77,8 @@ public class StudentListFragment extends Fragment {
 
     private final Object getStudentsTag = "GET_STU_LIST";
     private final Object deleteTag = "DELETE_STUDENT";
+    // Shown when a delete or an add fails with no message of the server's.
+    private static final String FALLBACK_MESSAGE = "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649";
 
     private BottomSheetDialog bottomSheet;
     private View bottomSheetView;
@@ -570,7 +572,7 @@ public class StudentListFragment extends Fragment {
                 this.showMessage(false, msg);
             }
         }catch (Exception ex){
-            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
+            this.showMessage(false, FALLBACK_MESSAGE);
         }
     }
 
@@ -586,11 +588,11 @@ public class StudentListFragment extends Fragment {
 
             this.showMessage(false, "جهازك غير متصل بشبكة الانترنت");
         }else if(error instanceof ServerError){
-            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
+            this.showMessage(false, FALLBACK_MESSAGE);
         }else if(error instanceof AuthFailureError){
-            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
+            this.showMessage(false, FALLBACK_MESSAGE);
         }else if(error instanceof ParseError){
-            this.showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
+            this.showMessage(false, FALLBACK_MESSAGE);
         }else if(error instanceof TimeoutError){
             Snackbar bar = Snackbar.make(this.a0(),
                     "انتهى وقت الطلب الرجاء إعادة المحاولة",
@@ -797,7 +799,7 @@ public class StudentListFragment extends Fragment {
                     if(this.isCancelled())
                         return;
                     if(this.added == null){
-                        showMessage(false, "\u0645\u0639\u0630\u0631\u0629\u064b \u062d\u062f\u062b \u062e\u0637\u0623 \u0627\u0644\u0631\u062c\u0627\u0621 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u0645\u0631\u0629 \u0627\u062e\u0631\u0649");
+                        showMessage(false, FALLBACK_MESSAGE);
                         return;
                     }
                     students.add(this.added);
