@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -92,11 +91,8 @@ public class StudentListFragment extends Fragment {
 
     private androidx.appcompat.app.AlertDialog.Builder errorDialogBuilder;
 
-    private Resources R() { return getResources(); }
     private Context w() { return getContext(); }
     private FragmentActivity m() { return getActivity(); }
-    private String X(int resId) { return getString(resId); }
-    private View a0() { return getView(); }
 
     public static StudentListFragment newInstance() {
         return new StudentListFragment();
@@ -109,7 +105,7 @@ public class StudentListFragment extends Fragment {
 
             refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeToRefresh);
             refreshLayout.setOnRefreshListener(StudentListFragment.this::loadStudents);
-            refreshLayout.setColorSchemeColors(R().getColor(R.color.colorPrimary));
+            refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
 
             recyclerView = (RecyclerView) view.findViewById(R.id.RV);
             LinearLayoutManager layoutManager = new LinearLayoutManager(w());
@@ -160,7 +156,7 @@ public class StudentListFragment extends Fragment {
         this.bottomSheet.setContentView(this.bottomSheetView);
 
         // The supervisor-chat entry is hidden when the build resource disables upward messages.
-        if(!this.R().getBoolean(R.bool.CAN_SEND_UP_MESSAGES))
+        if(!this.getResources().getBoolean(R.bool.CAN_SEND_UP_MESSAGES))
             this.bottomSheetView.findViewById(R.id.bs_chat_with_supervisor).setVisibility(View.GONE);
 
         this.progressBar.show();
@@ -243,7 +239,7 @@ public class StudentListFragment extends Fragment {
     private void loadStudents(){
         this.noDataCard.setVisibility(View.GONE);
         this.reloadView.setVisibility(View.GONE);
-        String url = this.X(R.string.website_base) + "json/stu_list.php";
+        String url = this.getString(R.string.website_base) + "json/stu_list.php";
         // Any earlier list request is cancelled first, so repeated swipes leave only one load in
         // flight.
         RequestManager.getInstance(m().getApplicationContext()).cancelAll(this.getStudentsTag);
@@ -258,7 +254,7 @@ public class StudentListFragment extends Fragment {
             postParams.put("na","YOUR_API_KEY");
             postParams.put("user_id", this.userId);
             postParams.put("app_version", 4);
-            Request<JSONObject> loadRequest = (Request<JSONObject>)new JsonObjectRequest(1 ,
+            Request<JSONObject> loadRequest = new JsonObjectRequest(Request.Method.POST ,
                     url,
                     postParams,
                     response -> StudentListFragment.this.parseStudents(response),
@@ -512,7 +508,7 @@ public class StudentListFragment extends Fragment {
         // The delete request is tied to the current REF_USER_ID and to the selected student's
         // branch and id.
         this.userId = this.prefs.getString("REF_USER_ID", "-1");
-        String url = this.X(R.string.website_base) + "stm/stu_delete.php";
+        String url = this.getString(R.string.website_base) + "stm/stu_delete.php";
         // A pending delete is cancelled first, so only the latest confirmation is sent.
         RequestManager.getInstance(m().getApplicationContext()).cancelAll(this.deleteTag);
         this.showProgress();
@@ -546,7 +542,7 @@ public class StudentListFragment extends Fragment {
             postParams.put("bran_id", this.selectedStudent.branId);
             postParams.put("stu_id", this.selectedStudent.stuId);
             Request<JSONObject> deleteRequest =
-                    (Request<JSONObject>)new JsonObjectRequest(1
+                    new JsonObjectRequest(Request.Method.POST
                             , url
                             , postParams
                             , response -> StudentListFragment.this.onDeleteResponse(response)
@@ -594,7 +590,7 @@ public class StudentListFragment extends Fragment {
         }else if(error instanceof ParseError){
             this.showMessage(false, FALLBACK_MESSAGE);
         }else if(error instanceof TimeoutError){
-            Snackbar bar = Snackbar.make(this.a0(),
+            Snackbar bar = Snackbar.make(this.getView(),
                     "انتهى وقت الطلب الرجاء إعادة المحاولة",
                     Snackbar.LENGTH_LONG);
             bar.show();
@@ -635,7 +631,7 @@ public class StudentListFragment extends Fragment {
                 prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
                 ((AC_MAIN)m()).refreshStudentsCount();
 
-                Snackbar bar = Snackbar.make(StudentListFragment.this.a0(),
+                Snackbar bar = Snackbar.make(StudentListFragment.this.getView(),
                         "تمت عملية الحذف بنجاح",
                         Snackbar.LENGTH_LONG);
                 bar.show();
@@ -809,7 +805,7 @@ public class StudentListFragment extends Fragment {
                     prefs.edit().putInt("STU_LIST_COUNT", students.size()).apply();
                     ((AC_MAIN)m()).refreshStudentsCount();
 
-                    Snackbar bar = Snackbar.make(StudentListFragment.this.a0(),
+                    Snackbar bar = Snackbar.make(StudentListFragment.this.getView(),
                             "تمت عملية الاضافة بنجاح",
                             Snackbar.LENGTH_LONG);
                     bar.show();
