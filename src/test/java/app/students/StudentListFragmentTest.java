@@ -241,7 +241,6 @@ public class StudentListFragmentTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // Job 1
     @Test
     public void cachedStudentsShowFirstThenTheServerListReplacesThem() throws Exception {
         cacheOneStudent();
@@ -287,7 +286,6 @@ public class StudentListFragmentTest {
         assertEquals(List.of("قديم"), cachedNames());
     }
 
-    // Job 2
     @Test
     public void swipingDownLoadsTheListAgain() throws Exception {
         launchWithStudents();
@@ -301,7 +299,6 @@ public class StudentListFragmentTest {
         assertEquals(2, requests.size());
     }
 
-    // Job 3
     @Test
     public void aFailedLoadWithNothingCachedShowsReloadAndReloadLoadsAgain() throws Exception {
         server.stop(0);
@@ -329,7 +326,6 @@ public class StudentListFragmentTest {
         assertEquals(List.of("قديم"), shownNames());
     }
 
-    // Job 4
     @Test
     public void tappingARowOpensTheStudent() throws Exception {
         launchWithStudents();
@@ -346,7 +342,6 @@ public class StudentListFragmentTest {
         assertEquals("http://localhost:8080/11.png", intent.getStringExtra("img_url"));
     }
 
-    // Job 5
     @Test
     public void theSheetNamesTheStudentAndItsLabelsFollowTheGender() throws Exception {
         launchWithStudents();
@@ -364,7 +359,6 @@ public class StudentListFragmentTest {
         assertFalse(label(R.id.bs_chat_with_supervisor_tv).contains("الطالبة"));
     }
 
-    // Job 6
     @Test
     public void theMessagesEntryOpensTheStudentsChat() throws Exception {
         launchWithStudents();
@@ -378,7 +372,6 @@ public class StudentListFragmentTest {
         assertEquals("الرسائل الخاصة بالطالب", intent.getStringExtra("sender_name"));
     }
 
-    // Job 7
     @Test
     public void aConfirmedDeleteRemovesTheStudentEverywhere() throws Exception {
         launchWithStudents();
@@ -424,7 +417,6 @@ public class StudentListFragmentTest {
         assertEquals(List.of("سارة", "أحمد"), shownNames());
     }
 
-    // Job 8
     @Test
     public void anAddedStudentIsAppendedCachedAndCounted() throws Exception {
         launchWithStudents();
@@ -454,7 +446,6 @@ public class StudentListFragmentTest {
         assertEquals(2, cachedNames().size());
     }
 
-    // Job 9
     @Test
     public void stoppingTheScreenCancelsTheQueuedListRequest() throws Exception {
         listGate = new CountDownLatch(1);
